@@ -62,6 +62,7 @@ public class MapTest {
 
     @Test
     public void changedTokenIsSentOnResumeUntilTheServerTakesIt() throws Exception {
+        Map.tokenChanged = false;
         ActivityController<Map> controller = Robolectric.buildActivity(Map.class).setup();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE);
         prefs.edit().putString("fbcmID", "old")
