@@ -173,14 +173,18 @@ public class MyDialog extends Dialog {
 
         public MyDialog create() {
             final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialog = new MyDialog(context);
+            // Locals, so each dialog's buttons keep its own dialog and listeners when this Builder
+            // creates another one.
+            final MyDialog dialog = this.dialog = new MyDialog(context);
+            final OnClickListener positiveButtonClickListener = this.positiveButtonClickListener;
+            final OnClickListener negativeButtonClickListener = this.negativeButtonClickListener;
             // Must come before any setContentView, because window features cannot be requested
             // once content is added.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.my_dialog);
-            // A separate copy is inflated and configured here. It replaces the content set above
-            // when setContentView(layout) runs near the end.
-            final View layout = inflater.inflate(R.layout.my_dialog, null, false);
+            // A separate copy is inflated and configured here, and kept for update(). It replaces
+            // the content set above when setContentView(layout) runs near the end.
+            final View layout = this.layout = inflater.inflate(R.layout.my_dialog, null, false);
 
             // set the confirm button
             if (positiveButtonText != null) {
