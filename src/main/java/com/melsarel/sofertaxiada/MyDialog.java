@@ -208,13 +208,13 @@ public class MyDialog extends Dialog {
             // The bar is looked up in both branches so getRatingBar() is never left null after
             // create().
             if (showRating) {
-                myRating = (RatingBar) layout.findViewById(R.id.ratingBar);
+                myRating = layout.findViewById(R.id.ratingBar);
                 myRating.setRating(rating);
                 myRating.setVisibility(View.VISIBLE);
                 myRating.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> ratingBar.getRating());
             } else {
                 // if no rating requested just set the visibility to GONE
-                myRating = (RatingBar) layout.findViewById(R.id.ratingBar);
+                myRating = layout.findViewById(R.id.ratingBar);
                 myRating.setVisibility(View.GONE);
             }
             // set the cancel button
@@ -242,7 +242,7 @@ public class MyDialog extends Dialog {
                     layout.findViewById(R.id.title).setVisibility(View.GONE);
                 }
 
-                myMessage = (TextView) layout.findViewById(R.id.message);
+                myMessage = layout.findViewById(R.id.message);
                 if (message != null) {
                     myMessage.setText(message);
                 } else {

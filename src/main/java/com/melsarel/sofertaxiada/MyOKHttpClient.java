@@ -88,7 +88,7 @@ class MyOKHttpClient {
                     int maxRetries = 5;
                     // Timeout is 5000 ms and the multiplier is 0, so it never grows. Up to 6
                     // attempts means about 30 s before the error callback.
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, maxRetries, (float) 0.0));
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, maxRetries, 0f));
 
                     queue.add(stringRequest);
                 }
