@@ -23,16 +23,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // "0" is the default and means no token has been stored yet.
-        String storedToken = getSharedPreferences("USER", Context.MODE_PRIVATE).getString("fbcmID", "0");
-        refreshedToken = storedToken;
+        refreshedToken = getSharedPreferences("USER", Context.MODE_PRIVATE).getString("fbcmID", "0");
         // only replace a token that was already stored and differs from the new one
-        if (storedToken != null && !storedToken.equalsIgnoreCase("0") && !refreshedToken.equalsIgnoreCase(s)) {
+        if (refreshedToken != null && !refreshedToken.equalsIgnoreCase("0") && !refreshedToken.equalsIgnoreCase(token)) {
             // A first token, when "0" is stored, is not saved here. refreshedToken then stays "0".
-            refreshedToken = s;
+            refreshedToken = token;
             SharedPreferences.Editor prefEditor = getSharedPreferences("USER", Context.MODE_PRIVATE).edit();
             prefEditor.putString("fbcmID", refreshedToken);
             prefEditor.apply();
