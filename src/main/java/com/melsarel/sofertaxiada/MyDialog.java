@@ -50,12 +50,12 @@ public class MyDialog extends Dialog {
      * the lookup throws.
      */
     public int getRating() {
-        int getRating = 0;
+        int rating = 0;
         try {
-            getRating = (int) ((RatingBar) findViewById(R.id.ratingBar)).getRating();
+            rating = (int) ((RatingBar) findViewById(R.id.ratingBar)).getRating();
         } catch (Exception e) {
         }
-        return getRating;
+        return rating;
     }
 
     /**

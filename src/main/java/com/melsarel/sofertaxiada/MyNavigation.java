@@ -8,10 +8,10 @@ public class MyNavigation {
     private Activity myActivity;
     private double myLat, myLong;
 
-    MyNavigation(double newLat, double newLong, Activity myActivity1) {
+    MyNavigation(double newLat, double newLong, Activity newActivity) {
         myLat = newLat;
         myLong = newLong;
-        myActivity = myActivity1;
+        myActivity = newActivity;
     }
 
     /**
@@ -27,8 +27,8 @@ public class MyNavigation {
         Intent googleMapsIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(googleMapsUrl));
         googleMapsIntent.setPackage("com.google.android.apps.maps");
 
-        Intent rateIntent = Intent.createChooser(googleMapsIntent, "Alegeti Navigatorul");
-        rateIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
-        myActivity.startActivity(rateIntent);
+        Intent chooserIntent = Intent.createChooser(googleMapsIntent, "Alegeti Navigatorul");
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
+        myActivity.startActivity(chooserIntent);
     }
 }
